@@ -1,0 +1,5 @@
+package jp.co.lanvador.wbc.basic;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
