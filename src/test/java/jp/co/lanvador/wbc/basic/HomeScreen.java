@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
@@ -94,8 +95,13 @@ public class HomeScreen {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The widget as the home screen shows it. */
+	static View widget() {
+		return shadowOf(AppWidgetManager.getInstance(app())).getViewFor(WIDGET_ID);
+	}
+
 	static ImageView picture() {
-		return shadowOf(AppWidgetManager.getInstance(app())).getViewFor(WIDGET_ID).findViewById(R.id.ImageView);
+		return widget().findViewById(R.id.ImageView);
 	}
 
 	static Bitmap bitmap(ImageView view) {
@@ -108,7 +114,7 @@ public class HomeScreen {
 	}
 
 	static TextView text() {
-		return shadowOf(AppWidgetManager.getInstance(app())).getViewFor(WIDGET_ID).findViewById(R.id.TextView);
+		return widget().findViewById(R.id.TextView);
 	}
 
 	static String describe(ImageView view) {
