@@ -33,6 +33,7 @@ public class BatteryCheckerWidgetProvider extends AppWidgetProvider {
 	private static Bitmap bitmap_;
 	private static String batteryText_;
 	private static boolean isDefault_;
+	private static boolean isBatteryRegistered_;
     
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
@@ -131,8 +132,12 @@ public class BatteryCheckerWidgetProvider extends AppWidgetProvider {
 	    
 	private void setBatteryChanged(Context context) {
 	    // Registered on the application context so it outlives this call. Battery updates then
-	    // come back through onReceive as ACTION_BATTERY_CHANGED.
-	    context.getApplicationContext().registerReceiver(this, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));// バッテリの状態が変化されたときにONRECIEVEを呼び出す
+	    // come back through onReceive as ACTION_BATTERY_CHANGED. Only the first call in a process
+	    // registers, so that one receiver gets them.
+	    if (!isBatteryRegistered_) {
+	        isBatteryRegistered_ = true;
+	        context.getApplicationContext().registerReceiver(this, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));// バッテリの状態が変化されたときにONRECIEVEを呼び出す
+	        }
 	    }
 
 	private void setAlarm(Context context) {// AlarmManager setメソッドの第一引数　RTCは絶対時間で指定したブロードキャストを送る

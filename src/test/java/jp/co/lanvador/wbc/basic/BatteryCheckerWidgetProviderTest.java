@@ -29,6 +29,7 @@ public class BatteryCheckerWidgetProviderTest {
 	@Before
 	public void newProcess() {
 		ReflectionHelpers.setStaticField(BatteryCheckerWidgetProvider.class, "bitmap_", null);
+		ReflectionHelpers.setStaticField(BatteryCheckerWidgetProvider.class, "isBatteryRegistered_", false);
 	}
 
 	private static void assertShows(int drawable, int width, int height) {
@@ -88,6 +89,7 @@ public class BatteryCheckerWidgetProviderTest {
 		prefs.edit().putString("BatteryText", "77%").commit();
 		fireAlarm();
 		assertEquals("77%", text().getText().toString());
+		assertEquals(1, shadowOf(app()).getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)).size());
 	}
 
 	@Test
