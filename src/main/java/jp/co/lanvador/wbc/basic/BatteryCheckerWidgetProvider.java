@@ -99,12 +99,12 @@ public class BatteryCheckerWidgetProvider extends AppWidgetProvider {
 	        @Override
 	        protected Bitmap doInBackground(String... urls) {
 	            /*
-	             * リソース内の画像を呼び出す(2130837506は先頭画像のリソースID)
+	             * リソース内の画像を呼び出す(AppSetting.JPG_MINは先頭画像のリソースID)
 	             */
 	            AppSetting.debugPrint("TRY GET LOCAL IMAGE!!!!!!!!!!!!!!"+AppSetting.tempCount);
 	            // The resource ID is the base ID plus tempCount, so the image resources must have
 	            // consecutive IDs. The URL passed to execute is not read here.
-	            return BitmapFactory.decodeResource(context.getResources(), 2130837506 + AppSetting.tempCount, getBitmapOptios());
+	            return BitmapFactory.decodeResource(context.getResources(), AppSetting.JPG_MIN + AppSetting.tempCount, getBitmapOptios());
 	        }
 	        @Override
 	        protected void onPostExecute(Bitmap result) {

@@ -123,8 +123,8 @@ public class ViewActivity extends Activity {
 		adView2 = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID");
 
 		try {
-			// 2130837506は先頭画像のリソースID
-			view2.setImageBitmap(BitmapFactory.decodeResource(getResources(),2130837506 + AppSetting.tempCount));
+			// AppSetting.JPG_MINは先頭画像のリソースID
+			view2.setImageBitmap(BitmapFactory.decodeResource(getResources(),AppSetting.JPG_MIN + AppSetting.tempCount));
 		} catch (Exception e) {
 		}
 		layout.addView(view2);
@@ -144,7 +144,7 @@ public class ViewActivity extends Activity {
 		// was paused is shown.
 		if(AppSetting.selectFlag == AppSetting.VIEW_LARGE_IMAGE){
 			try {
-				view2.setImageBitmap(BitmapFactory.decodeResource(getResources(),2130837506 + AppSetting.tempCount));
+				view2.setImageBitmap(BitmapFactory.decodeResource(getResources(),AppSetting.JPG_MIN + AppSetting.tempCount));
 			} catch (Exception e) {
 			}
 		}
