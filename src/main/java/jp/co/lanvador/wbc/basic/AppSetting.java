@@ -59,7 +59,7 @@ public class AppSetting {
 		// Masking off the sign bit keeps the value non-negative, so the remainder always falls in
 		// 0..99.
 		int num = (rand.nextInt() & 0x7FFFFFFF) % 100;
-		if (0 < num && num < AppSetting.VIEW_WEB_PERCENT) {
+		if (0 <= num && num < AppSetting.VIEW_WEB_PERCENT) {
 			selectFlag = VIEW_WEB;
 			// Steps to the next URL and wraps around. With 3 URLS, 2 becomes 0, so urlCount stays
 			// a valid index.
