@@ -93,8 +93,7 @@ public class BatteryCheckerWidgetProvider extends AppWidgetProvider {
 	    // 394, index 393 wraps to 0.
 	    int index = (requestIndex_ + 1) % AppSetting.JPG_NUM;//表示画像切替(1増える)　AppSetting.JPG_NUMは画像の数。
 		// ViewActivity also reads tempCount to pick the image it shows.
-		AppSetting.tempCount = (int) index;
-	    final int index2 = index;
+		AppSetting.tempCount = index;
 	    AsyncTask<String, Void, Bitmap> task = new AsyncTask<String, Void, Bitmap>() {
 	        @Override
 	        protected Bitmap doInBackground(String... urls) {
@@ -112,14 +111,14 @@ public class BatteryCheckerWidgetProvider extends AppWidgetProvider {
 	            // unchanged, so the next tick requests the same index again.
 	            if (result != null) {
 	                bitmap_ = result;
-	                requestIndex_ = index2;
+	                requestIndex_ = index;
 	                isDefault_ = false;
 	                save(context);
 	                updateView(context);//大元の　main.xml(R.layout.main)を更新(読み込んだイメージがあればそのイメージが設定される
 	                }
 	            }
 	        };
-	    task.execute(AppSetting.getThumbnailUrl(index2));
+	    task.execute(AppSetting.getThumbnailUrl(index));
 	    }
 	
 	private void onClick(Context context) {
