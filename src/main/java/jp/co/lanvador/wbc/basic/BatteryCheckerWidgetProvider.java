@@ -103,7 +103,7 @@ public class BatteryCheckerWidgetProvider extends AppWidgetProvider {
 	            AppSetting.debugPrint("TRY GET LOCAL IMAGE!!!!!!!!!!!!!!"+AppSetting.tempCount);
 	            // The resource ID is the base ID plus tempCount, so the image resources must have
 	            // consecutive IDs. The URL passed to execute is not read here.
-	            return BitmapFactory.decodeResource(context.getResources(), AppSetting.JPG_MIN + AppSetting.tempCount, getBitmapOptios());
+	            return BitmapFactory.decodeResource(context.getResources(), AppSetting.JPG_MIN + AppSetting.tempCount, getBitmapOptions());
 	        }
 	        @Override
 	        protected void onPostExecute(Bitmap result) {
@@ -184,7 +184,7 @@ public class BatteryCheckerWidgetProvider extends AppWidgetProvider {
 	
 	private static void updateView(Context context) {
 	    if (bitmap_ == null) {// 画像未読込の場合はデフォルト画像を使う
-	        AppSetting.tempBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_thumbnail, getBitmapOptios());
+	        AppSetting.tempBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_thumbnail, getBitmapOptions());
 	        bitmap_ = resizeBitmap(AppSetting.tempBitmap);//拡大率の調節
 	        isDefault_ = true;
 	        } else {
@@ -231,7 +231,7 @@ public class BatteryCheckerWidgetProvider extends AppWidgetProvider {
 	 * MEMO：
 	 * BitmapFactory.Options：Bitmapのデコードオプションクラス
 	 */
-	private static BitmapFactory.Options getBitmapOptios() {
+	private static BitmapFactory.Options getBitmapOptions() {
 	    BitmapFactory.Options opt = new BitmapFactory.Options();
 	    opt.inPreferredConfig = Bitmap.Config.RGB_565;
 	    return opt;
