@@ -9,6 +9,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.os.BatteryManager;
 import android.preference.PreferenceManager;
 
 import org.junit.Before;
@@ -78,7 +79,8 @@ public class BatteryCheckerWidgetProviderTest {
 	public void batteryChangeShowsChargingFullPercentOrDashesAndKeepsTheText() throws Exception {
 		place();
 		String[] shown = new String[4];
-		int[][] changes = {{2, 10, 100}, {5, 100, 100}, {3, 45, 50}, {3, 45, 0}};
+		int[][] changes = {{BatteryManager.BATTERY_STATUS_CHARGING, 10, 100}, {BatteryManager.BATTERY_STATUS_FULL, 100, 100},
+				{BatteryManager.BATTERY_STATUS_DISCHARGING, 45, 50}, {BatteryManager.BATTERY_STATUS_DISCHARGING, 45, 0}};
 		for (int i = 0; i < changes.length; i++) {
 			send(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("status", changes[i][0])
 					.putExtra("level", changes[i][1]).putExtra("scale", changes[i][2]));

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -134,7 +135,7 @@ public class HomeScreen {
 		System.out.println("loaded:  " + shows());
 		fireAlarm();
 		System.out.println("alarm:   " + shows());
-		send(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("status", 3).putExtra("level", 45).putExtra("scale", 50));
+		send(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("status", BatteryManager.BATTERY_STATUS_DISCHARGING).putExtra("level", 45).putExtra("scale", 50));
 		System.out.println("battery: " + shows());
 		tap();
 		Intent opened = shadowOf(app()).getNextStartedActivity();
